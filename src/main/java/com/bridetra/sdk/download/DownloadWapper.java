@@ -125,7 +125,9 @@ public class DownloadWapper {
 			buttonRight.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Aria.download(context).load(entity.getDownloadUrl()).start();
+					Aria.download(context).load(entity.getDownloadUrl()).setDownloadPath(entity.getDownloadPath())
+							.setMd5(entity.getMd5()).setOrignal(entity.getOrignalUrl())
+							.setPackageName(entity.getPackageName()).start();
 					confirmDialog.dismiss();
 				}
 			});

@@ -3,14 +3,24 @@ package com.bridetra.sdk.download;
 import static com.bridetra.sdk.download.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadEntity;
+import com.bridetra.sdk.download.internal.DKDownloadJSBridge;
+import com.bridetra.sdk.download.utils.DownloadAnalyticsRequest;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -92,5 +110,154 @@ public class DownloadTest {
 		waitFor(() -> state("slow1") == 1 && state("slow2") == 1 && state("slow3") == 4);
 		server.gate.countDown();
 		waitFor(() -> state("slow1") == 3 && state("slow2") == 3 && state("slow3") == 3);
+	}
+
+	@Test
+	public void platformToastCountsFinishedDownloadsOnceADay() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		start("game", null);
+		waitFor(() -> state("game") == 3);
+		DKDownloadPlatform.instance = null;
+		DKDownloadPlatform.getInstance(activity);
+		waitFor(() -> "1 downloaded games are waiting to be installed".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		DKDownloadPlatform.instance = null;
+		DKDownloadPlatform.getInstance(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void startDownloadNeedsNetworkAndSpace() throws Exception {
+		TestSupport.network(activity, -1);
+		assertNull(start("game", null));
+		assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
+		TestSupport.network(activity, ConnectivityManager.TYPE_MOBILE);
+		platform.startDownload(activity, "pkg.game", path("game.apk"), null, "1", "game", server.url("/game"), "1",
+				"999999999999999999", null);
+		assertNull(Aria.download(activity).getEntity("pkg.game"));
+		assertEquals("Not enough storage space for this download", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newVersionReplacesTheSavedTask() throws Exception {
+		start("slow", null);
+		waitFor(() -> state("slow") == 1);
+		platform.startDownload(activity, "pkg.slow", path("slow.apk"), null, "1", "slow", server.url("/v2"), "2", "",
+				null);
+		waitFor(() -> state("slow") == 3);
+		assertEquals(1, Aria.download(activity).getTaskList().size());
+		assertEquals("2", Aria.download(activity).getEntity("pkg.slow").getVersionCode());
+	}
+
+	@Test
+	public void startInstalledAppOpensTheGameOrDownloadsItAgain() throws Exception {
+		DownloadEntity entity = entity("game");
+		ComponentName launcher = TestSupport.install(activity, "pkg.game");
+		platform.startInstalledApp(activity, entity);
+		assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+		shadowOf(activity.getPackageManager()).removePackage("pkg.game");
+		TestSupport.network(activity, ConnectivityManager.TYPE_WIFI);
+		platform.startInstalledApp(activity, entity);
+		assertEquals("The game is not installed, so it is downloading again", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> state("game") == 3);
+	}
+
+	private DownloadEntity entity(String name) {
+		DownloadEntity entity = new DownloadEntity();
+		entity.setDownloadUrl(server.url("/" + name));
+		entity.setDownloadPath(path(name + ".apk"));
+		entity.setPackageName("pkg." + name);
+		return entity;
+	}
+
+	@Test
+	public void mobileNetworkAsksBeforeDownloading() throws Exception {
+		DownloadEntity entity = entity("game");
+		platform.startDownload(activity, entity);
+		assertNull(Aria.download(activity).getEntity("pkg.game"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_left).performClick();
+		assertEquals(6, state("game"));
+		TestSupport.network(activity, ConnectivityManager.TYPE_WIFI);
+		platform.startDownload(activity, entity);
+		waitFor(() -> state("game") == 3);
+	}
+
+	@Test
+	public void patchDownloadsToItsPathKeepingTheOriginalUrl() throws Exception {
+		platform.downloadPatch(activity, "pkg.patch", path("patch.apk"), null, "1", "patch", server.url("/patch"), "2",
+				"65536", server.md5(), "http://games.example/game.apk");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_right).performClick();
+		waitFor(() -> state("patch") == 3);
+		assertArrayEquals(server.body, Files.readAllBytes(new File(path("patch.apk")).toPath()));
+		assertEquals("http://games.example/game.apk", Aria.download(activity).getEntity("pkg.patch").getOrignalUrl());
+	}
+
+	@Test
+	public void jsBridgeHandsMessagesOnAndAnswersStates() throws Exception {
+		List<Message> messages = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(Message.obtain(msg));
+			}
+		};
+		HashMap<String, DKDownloadJSBridge.CallBackBean> callbacks = new HashMap<>();
+		DKDownloadJSBridge bridge = new DKDownloadJSBridge(handler, activity, callbacks);
+		bridge.downloadApp("a1");
+		bridge.pauseDownloadApp("a2");
+		bridge.installApp("a3");
+		bridge.launchApp("a4");
+		bridge.continueDownloadApp("a5");
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 5; i++) {
+			assertEquals(i + 1, messages.get(i).what);
+			assertEquals("a" + (i + 1), messages.get(i).obj);
+		}
+		bridge.appCallbackRegister("pkg.game", "1", "onState", "onProgress");
+		assertEquals("onProgress", callbacks.get("pkg.game").porgressChange);
+
+		assertEquals(0, bridge.getAppState("pkg.game", "1"));
+		start("game", null);
+		waitFor(() -> state("game") == 3);
+		assertEquals(3, bridge.getAppState("pkg.game", "1"));
+		assertEquals(0, bridge.getAppState("pkg.game", "2"));
+		new File(path("game.apk")).delete();
+		assertEquals(0, bridge.getAppState("pkg.game", "1"));
+		TestSupport.install(activity, "pkg.game");
+		assertEquals(5, bridge.getAppState("pkg.game", "1"));
+	}
+
+	@Test
+	public void analyticsPostsTheEventToItsUrl() throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		try {
+			DownloadAnalyticsRequest.init("app1", "channel1", "2.0");
+			DownloadAnalyticsRequest.doAnalytics(activity, DownloadAnalyticsRequest.faildownload, "pkg.game", 102, "65536");
+			waitFor(() -> server.posts.size() == 1);
+			DownloadAnalyticsRequest.doAnalytics(activity, DownloadAnalyticsRequest.begindownload, "pkg.game");
+			waitFor(() -> server.posts.size() == 2);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		JSONObject failed = event(0, "faildownload");
+		assertEquals("app1", failed.getString("appid"));
+		assertEquals("channel1", failed.getString("channelid"));
+		assertEquals("danji_2.0", failed.getString("sdkver"));
+		assertEquals("pkg.game", failed.getString("packagename"));
+		assertEquals("102", failed.getString("codes"));
+		assertEquals("65536", failed.getString("packagesize"));
+		JSONObject begun = event(1, "begindownload");
+		assertEquals("", begun.getString("codes"));
+		assertFalse(begun.has("packagesize"));
+	}
+
+	private JSONObject event(int index, String action) throws Exception {
+		String[] form = server.posts.get(index).split("&");
+		assertEquals("action=" + action, form[0]);
+		String data = URLDecoder.decode(form[1].substring("data=".length()), "UTF-8");
+		return new JSONObject(new String(Base64.getMimeDecoder().decode(data), "UTF-8"));
 	}
 }
