@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,10 +15,17 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.bridetra.sdk.download.internal.DKDownloadJSBridge;
+import com.bridetra.sdk.download.ui.DKDownloadManagerActivity;
 import com.bridetra.sdk.download.utils.DownloadAnalyticsRequest;
 
 import org.json.JSONObject;
@@ -28,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -259,5 +268,109 @@ public class DownloadTest {
 		assertEquals("action=" + action, form[0]);
 		String data = URLDecoder.decode(form[1].substring("data=".length()), "UTF-8");
 		return new JSONObject(new String(Base64.getMimeDecoder().decode(data), "UTF-8"));
+	}
+
+	// The download manager screen
+
+	private DKDownloadManagerActivity manager() {
+		return Robolectric.buildActivity(DKDownloadManagerActivity.class).setup().get();
+	}
+
+	private List<String> rows(DKDownloadManagerActivity manager) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = manager.findViewById(R.id.manager_activity_download_list);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 5000);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			rows.add(((TextView) row.findViewById(R.id.dk_dl_item_name)).getText() + " "
+					+ ((ProgressBar) row.findViewById(R.id.dk_dl_item_progress)).getProgress() + " "
+					+ ((TextView) row.findViewById(R.id.dk_dl_item_button)).getText());
+		}
+		return rows;
+	}
+
+	private void click(DKDownloadManagerActivity manager, int row) {
+		ListView list = manager.findViewById(R.id.manager_activity_download_list);
+		list.getChildAt(row).findViewById(R.id.dk_dl_item_button).performClick();
+	}
+
+	@Test
+	public void managerListsUnfinishedAndKeptDownloads() throws Exception {
+		server.body = Files.readAllBytes(new File("target/resources.ap_").toPath());
+		assertEquals(View.VISIBLE, manager().findViewById(R.id.download_null).getVisibility());
+		start("kept", null);
+		start("gone", null);
+		waitFor(() -> state("kept") == 3 && state("gone") == 3);
+		start("installed", null);
+		start("missing", null);
+		waitFor(() -> state("installed") == 3 && state("missing") == 0);
+		new File(path("gone.apk")).delete();
+		new File(path("installed.apk")).delete();
+		TestSupport.install(activity, "pkg.installed");
+		DKDownloadManagerActivity manager = manager();
+		assertEquals("[missing 0 Retry, kept 100 Install, installed 100 Open]", rows(manager).toString());
+		assertEquals(View.GONE, manager.findViewById(R.id.download_null).getVisibility());
+	}
+
+	@Test
+	public void managerRowsFollowTheirDownloadsAndButtons() throws Exception {
+		server.body = Files.readAllBytes(new File("target/resources.ap_").toPath());
+		DKDownloadManagerActivity manager = manager();
+		start("slow", null);
+		waitFor(() -> rows(manager).toString().equals("[slow 50 Pause]"));
+		click(manager, 0);
+		waitFor(() -> rows(manager).toString().equals("[slow 50 Continue]"));
+		server.gate.countDown();
+		TestSupport.network(activity, ConnectivityManager.TYPE_WIFI);
+		click(manager, 0);
+		waitFor(() -> rows(manager).toString().equals("[slow 100 Install]"));
+		manager.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:pkg.slow")));
+		waitFor(() -> rows(manager).toString().equals("[slow 100 Open]"));
+		ComponentName launcher = TestSupport.install(activity, "pkg.slow");
+		click(manager, 0);
+		assertEquals(launcher, shadowOf(manager).getNextStartedActivity().getComponent());
+		server.body = new byte[100];
+		start("game", null);
+		waitFor(() -> rows(manager).toString().equals("[slow 100 Open, game 100 Retry]"));
+		assertEquals(7, state("game"));
+	}
+
+	@Test
+	public void managerClosesByCloseBackAndHomeKeys() throws Exception {
+		DKDownloadManagerActivity manager = manager();
+		manager.findViewById(R.id.dk_payment_iv_close).performClick();
+		assertTrue(manager.isFinishing());
+		manager = manager();
+		// Android hands a receiver the activity that registered it; Robolectric hands it its base context.
+		for (ShadowApplication.Wrapper wrapper : shadowOf(manager.getApplication()).getRegisteredReceivers()) {
+			if (wrapper.intentFilter.hasAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+				wrapper.broadcastReceiver.onReceive(manager,
+						new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+			}
+		}
+		assertTrue(manager.isFinishing());
+		manager = manager();
+		manager.onBackPressed();
+		assertTrue(manager.isFinishing());
+		assertNull(shadowOf(manager).getNextStartedActivity());
+		activity.getSharedPreferences("onDestroy", 0).edit().putBoolean("isOnDestroy", true).commit();
+		ComponentName launcher = TestSupport.install(activity, activity.getPackageName());
+		manager = manager();
+		manager.findViewById(R.id.dk_iv_payment_back).performClick();
+		assertTrue(manager.isFinishing());
+		assertEquals(launcher, shadowOf(manager).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void managerReloadsOnPauseChange() throws Exception {
+		DKDownloadManagerActivity manager = manager();
+		DownloadEntity entity = entity("game");
+		entity.setGameName("game");
+		entity.update();
+		assertEquals("[]", rows(manager).toString());
+		manager.sendBroadcast(new Intent("com.arialyy.simple.baiduui.pauseChange"));
+		assertEquals("[game 0 Retry]", rows(manager).toString());
 	}
 }
