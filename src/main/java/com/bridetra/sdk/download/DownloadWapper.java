@@ -60,7 +60,7 @@ public class DownloadWapper {
 			Aria.DownloadSchedulerListener listener) {
 		DownloadEntity downloadEntity = Aria.download(context).getEntity(packageName);
 		if (!TextUtils.isEmpty(versionCode) && downloadEntity != null
-				&& !downloadEntity.getVersionCode().equals(versionCode)) {
+				&& !versionCode.equals(downloadEntity.getVersionCode())) {
 			Aria.download(context).loadPackageName(packageName).cancel();
 		}
 		DownloadTarget downloadTarget = Aria.download(context).load(downloadUrl).setVersionCode(versionCode)

@@ -150,7 +150,8 @@ public class DownloadTest {
 
 	@Test
 	public void newVersionReplacesTheSavedTask() throws Exception {
-		start("slow", null);
+		platform.startDownload(activity, "pkg.slow", path("slow.apk"), null, "1", "slow", server.url("/slow"), null, "",
+				null);
 		waitFor(() -> state("slow") == 1);
 		platform.startDownload(activity, "pkg.slow", path("slow.apk"), null, "1", "slow", server.url("/v2"), "2", "",
 				null);
