@@ -80,16 +80,17 @@ public class DownloadWapper {
 	}
 
 	public static void startDownLoad(Context context, DownloadEntity entity) {
-		if (showNonWIFIAlert(context, entity)) {
+		if (showNonWIFIAlert(context, entity, false)) {
 			return;
 		}
 		Aria.download(context).load(entity.getDownloadUrl()).setDownloadPath(entity.getDownloadPath())
 				.setMd5(entity.getMd5()).setOrignal(entity.getOrignalUrl()).setPackageName(entity.getPackageName())
-				.start();
+				.setVersionCode(entity.getVersionCode()).setIconUrl(entity.getIconUrl()).setGameID(entity.getGameID())
+				.setDownloadName(entity.getGameName()).start();
 	}
 
 	public static void reStartDownLoad(Context context, DownloadEntity entity) {
-		if (showNonWIFIAlert(context, entity)) {
+		if (showNonWIFIAlert(context, entity, true)) {
 			return;
 		}
 		Aria.download(context).load(entity.getDownloadUrl()).setDownloadPath(entity.getDownloadPath())
@@ -97,7 +98,7 @@ public class DownloadWapper {
 	}
 
 	// returns true when the caller must not start the download itself
-	private static boolean showNonWIFIAlert(final Context context, final DownloadEntity entity) {
+	private static boolean showNonWIFIAlert(final Context context, final DownloadEntity entity, final boolean retry) {
 		if (!NetWorkUtil.networkValid(context)) {
 			return true;
 		}
@@ -125,9 +126,15 @@ public class DownloadWapper {
 			buttonRight.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Aria.download(context).load(entity.getDownloadUrl()).setDownloadPath(entity.getDownloadPath())
-							.setMd5(entity.getMd5()).setOrignal(entity.getOrignalUrl())
-							.setPackageName(entity.getPackageName()).start();
+					DownloadTarget target = Aria.download(context).load(entity.getDownloadUrl())
+							.setDownloadPath(entity.getDownloadPath()).setMd5(entity.getMd5());
+					if (retry) {
+						target.reTry();
+					} else {
+						target.setOrignal(entity.getOrignalUrl()).setPackageName(entity.getPackageName())
+								.setVersionCode(entity.getVersionCode()).setIconUrl(entity.getIconUrl())
+								.setGameID(entity.getGameID()).setDownloadName(entity.getGameName()).start();
+					}
 					confirmDialog.dismiss();
 				}
 			});

@@ -200,7 +200,9 @@ public class DownloadTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_right).performClick();
 		waitFor(() -> state("patch") == 3);
 		assertArrayEquals(server.body, Files.readAllBytes(new File(path("patch.apk")).toPath()));
-		assertEquals("http://games.example/game.apk", Aria.download(activity).getEntity("pkg.patch").getOrignalUrl());
+		DownloadEntity patch = Aria.download(activity).getEntity("pkg.patch");
+		assertEquals("http://games.example/game.apk", patch.getOrignalUrl());
+		assertEquals("patch 2", patch.getGameName() + " " + patch.getVersionCode());
 	}
 
 	@Test
@@ -336,6 +338,11 @@ public class DownloadTest {
 		start("game", null);
 		waitFor(() -> rows(manager).toString().equals("[slow 100 Open, game 100 Retry]"));
 		assertEquals(7, state("game"));
+		TestSupport.network(activity, ConnectivityManager.TYPE_MOBILE);
+		click(manager, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_right).performClick();
+		waitFor(() -> state("game") == 7);
+		assertEquals("retried from the start", 1, server.ranges.size());
 	}
 
 	@Test
