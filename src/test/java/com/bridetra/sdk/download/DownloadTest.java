@@ -27,6 +27,14 @@ import com.arialyy.aria.core.download.DownloadEntity;
 import com.bridetra.sdk.download.internal.DKDownloadJSBridge;
 import com.bridetra.sdk.download.ui.DKDownloadManagerActivity;
 import com.bridetra.sdk.download.utils.DownloadAnalyticsRequest;
+import com.bridetra.sdk.download.utils.OkHttpHelper;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -42,12 +50,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URLDecoder;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -242,35 +251,40 @@ public class DownloadTest {
 
 	@Test
 	public void analyticsPostsTheEventToItsUrl() throws Exception {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		List<Request> posts = new CopyOnWriteArrayList<>();
+		Field client = OkHttpHelper.class.getDeclaredField("okHttpClient");
+		client.setAccessible(true);
+		client.set(null, new OkHttpClient.Builder().addInterceptor(chain -> {
+			posts.add(chain.request());
+			return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+					.body(ResponseBody.create(null, "")).build();
+		}).build());
 		try {
 			DownloadAnalyticsRequest.init("app1", "channel1", "2.0");
 			DownloadAnalyticsRequest.doAnalytics(activity, DownloadAnalyticsRequest.faildownload, "pkg.game", 102, "65536");
-			waitFor(() -> server.posts.size() == 1);
+			waitFor(() -> posts.size() == 1);
 			DownloadAnalyticsRequest.doAnalytics(activity, DownloadAnalyticsRequest.begindownload, "pkg.game");
-			waitFor(() -> server.posts.size() == 2);
+			waitFor(() -> posts.size() == 2);
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			client.set(null, null);
 		}
-		JSONObject failed = event(0, "faildownload");
+		assertEquals("https://stats.example/bilog", posts.get(0).url().toString());
+		JSONObject failed = event(posts.get(0), "faildownload");
 		assertEquals("app1", failed.getString("appid"));
 		assertEquals("channel1", failed.getString("channelid"));
 		assertEquals("danji_2.0", failed.getString("sdkver"));
 		assertEquals("pkg.game", failed.getString("packagename"));
 		assertEquals("102", failed.getString("codes"));
 		assertEquals("65536", failed.getString("packagesize"));
-		JSONObject begun = event(1, "begindownload");
+		JSONObject begun = event(posts.get(1), "begindownload");
 		assertEquals("", begun.getString("codes"));
 		assertFalse(begun.has("packagesize"));
 	}
 
-	private JSONObject event(int index, String action) throws Exception {
-		String[] form = server.posts.get(index).split("&");
-		assertEquals("action=" + action, form[0]);
-		String data = URLDecoder.decode(form[1].substring("data=".length()), "UTF-8");
-		return new JSONObject(new String(Base64.getMimeDecoder().decode(data), "UTF-8"));
+	private JSONObject event(Request post, String action) throws Exception {
+		FormBody form = (FormBody) post.body();
+		assertEquals("action=" + action, form.name(0) + "=" + form.value(0));
+		return new JSONObject(new String(Base64.getMimeDecoder().decode(form.value(1)), "UTF-8"));
 	}
 
 	// The download manager screen

@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -39,7 +37,6 @@ public class TestSupport {
 	/** Files under /slow/ stop after half of the body until this opens. */
 	public final CountDownLatch gate = new CountDownLatch(1);
 	public final List<String> ranges = new CopyOnWriteArrayList<>();
-	public final List<String> posts = new CopyOnWriteArrayList<>();
 	private final HttpServer server;
 
 	public TestSupport() throws IOException {
@@ -67,10 +64,7 @@ public class TestSupport {
 		String path = exchange.getRequestURI().getPath();
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		try (OutputStream out = exchange.getResponseBody()) {
-			if ("POST".equals(exchange.getRequestMethod())) {
-				posts.add(new String(read(exchange.getRequestBody()), "UTF-8"));
-				exchange.sendResponseHeaders(200, -1);
-			} else if (path.startsWith("/missing")) {
+			if (path.startsWith("/missing")) {
 				exchange.sendResponseHeaders(404, -1);
 			} else if (range != null) {
 				ranges.add(range);
@@ -90,15 +84,6 @@ public class TestSupport {
 		} catch (IOException | InterruptedException e) {
 			// the client went away
 		}
-	}
-
-	public static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toByteArray();
 	}
 
 	public String md5() throws Exception {

@@ -19,7 +19,7 @@ public class DownloadAnalyticsRequest implements Runnable{
 
     public static String TAG = "DownloadAnalytics";
 
-    private static final String url = "http://stats.example/bilog";
+    private static final String url = "https://stats.example/bilog";
 
     /**
      * 开始下载
