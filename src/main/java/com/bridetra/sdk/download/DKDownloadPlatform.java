@@ -65,7 +65,8 @@ public class DKDownloadPlatform {
 						editor.commit();
 
 						Toast.makeText(activity.getApplicationContext(),
-								String.format(ResourceUtil.getString(activity, "dk_dl_label_uninstall"), res), 1).show();
+								String.format(ResourceUtil.getString(activity, "dk_dl_label_uninstall"), res),
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			};
@@ -107,7 +108,8 @@ public class DKDownloadPlatform {
 		if (PackageUtil.isInstalled(context, downloadEntity.getPackageName())) {
 			PackageUtil.openApp(context, downloadEntity.getPackageName());
 		} else {
-			Toast.makeText(context, ResourceUtil.getStringId(context, "dk_dl_label_redownload"), 0).show();
+			Toast.makeText(context, ResourceUtil.getStringId(context, "dk_dl_label_redownload"),
+					Toast.LENGTH_SHORT).show();
 			startDownload(context, downloadEntity);
 		}
 	}

@@ -15,7 +15,7 @@ public class NetWorkUtil {
         if (info != null && info.isConnected()) {
             return true;
         }
-        Toast.makeText(context, ResourceUtil.getStringId(context, "dk_dl_toast_no_network"), 0).show();
+        Toast.makeText(context, ResourceUtil.getStringId(context, "dk_dl_toast_no_network"), Toast.LENGTH_SHORT).show();
         return false;
     }
 

@@ -20,7 +20,7 @@ public class SDCardUtil {
         if (Environment.getExternalStorageDirectory().getUsableSpace() >= size) {
             return true;
         }
-        Toast.makeText(context, ResourceUtil.getStringId(context, "dk_dl_toast_no_space"), 0).show();
+        Toast.makeText(context, ResourceUtil.getStringId(context, "dk_dl_toast_no_space"), Toast.LENGTH_SHORT).show();
         return false;
     }
 }
