@@ -108,10 +108,10 @@ public class DownloadWapper {
 			confirmDialog.setCancelable(true);
 			View contentView = View.inflate(context,
 					ResourceUtil.getLayoutId(context, "dk_dl_delete_confirm_dialog_layout"), null);
-			TextView progress_message_body = (TextView) contentView.findViewById(R.id.progress_message_body);
+			TextView progress_message_body = contentView.findViewById(R.id.progress_message_body);
 			progress_message_body.setText(ResourceUtil.getStringId(context, "dk_no_network_dialog_hint"));
-			TextView buttonLeft = (TextView) contentView.findViewById(R.id.dialog_button_left);
-			TextView buttonRight = (TextView) contentView.findViewById(R.id.dialog_button_right);
+			TextView buttonLeft = contentView.findViewById(R.id.dialog_button_left);
+			TextView buttonRight = contentView.findViewById(R.id.dialog_button_right);
 
 			buttonLeft.setOnClickListener(new View.OnClickListener() {
 				@Override

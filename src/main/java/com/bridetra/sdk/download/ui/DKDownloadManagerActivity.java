@@ -84,9 +84,7 @@ public class DKDownloadManagerActivity extends Activity {
                         }
 					}
 				});
-		listView = (StickyListHeadersListView) this
-				.findViewById(ResourceUtil.getId(this,
-						"manager_activity_download_list"));
+		listView = this.findViewById(ResourceUtil.getId(this, "manager_activity_download_list"));
 		listView.setEmptyView(this.findViewById(ResourceUtil.getId(this,
 				"download_null")));
 	}
@@ -101,9 +99,7 @@ public class DKDownloadManagerActivity extends Activity {
 		// Clearing first makes every call a full rebuild; the adapter holds this same list, so
 		// notifyDataSetChanged picks up the new contents.
 		mLangyaDatas.clear();
-		System.currentTimeMillis();
-		List<DownloadEntity> nocompleteds;
-		nocompleteds = Aria.download(this).getEntityUncompleteAndInstalled();
+		List<DownloadEntity> nocompleteds = Aria.download(this).getEntityUncompleteAndInstalled();
 		if (nocompleteds != null) {
 			for (DownloadEntity de : nocompleteds) {
 				// Entries in state 5 are skipped here, so this pass adds only the unfinished
@@ -113,8 +109,7 @@ public class DKDownloadManagerActivity extends Activity {
 				}
 			}
 		}
-		List<DownloadEntity> completeds;
-		completeds = Aria.download(this).getCompleteAndInstalled();
+		List<DownloadEntity> completeds = Aria.download(this).getCompleteAndInstalled();
 		if (completeds != null) {
 			for (int i = 0; i < completeds.size(); i++) {
 				File file = new File(completeds.get(i).getDownloadPath());

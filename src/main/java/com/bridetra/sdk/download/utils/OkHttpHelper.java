@@ -61,9 +61,7 @@ public class OkHttpHelper {
      * network failure.
      */
     public static Response execute(Request request) throws IOException {
-        Call call = newCall(request);
-        Response response = call.execute();
-        return response;
+        return newCall(request).execute();
     }
 
     /**
@@ -93,13 +91,10 @@ public class OkHttpHelper {
     }
 
     public static Request getHttpGetRequest(String uri) {
-        Request.Builder requestBuilder = getHttpGetBuilder(uri);
-        return requestBuilder.build();
+        return getHttpGetBuilder(uri).build();
     }
 
     public static Request getHttpPostRequest(String uri, RequestBody requestBody) {
-        Request.Builder requestBuilder = getHttpPostBuilder(uri);
-        requestBuilder.post(requestBody);
-        return requestBuilder.build();
+        return getHttpPostBuilder(uri).post(requestBody).build();
     }
 }
