@@ -107,7 +107,7 @@ public class DownloadAnalyticsRequest implements Runnable{
      * @param action      use a DownloadAnalyticsRequest action value, e.g. begininstall
      * @param errCode     error code, 0 for none
      */
-    public DownloadAnalyticsRequest(Context context, String action, String pacageName, int errCode, String fileSize) {
+    public DownloadAnalyticsRequest(Context context, String action, String packageName, int errCode, String fileSize) {
         JSONObject jsonObj = new JSONObject();
 
         try {
@@ -140,7 +140,7 @@ public class DownloadAnalyticsRequest implements Runnable{
                 jsonObj.put("codes", "");
             }
 
-            jsonObj.put("packagename", pacageName);
+            jsonObj.put("packagename", packageName);
 
             // packagesize is left out entirely when fileSize is null or empty.
             if (!TextUtils.isEmpty(fileSize)) {
@@ -160,24 +160,24 @@ public class DownloadAnalyticsRequest implements Runnable{
     /**
      * These overloads default errCode to 0 and fileSize to null.
      */
-    public static void doAnalytics(Context context, String action, String pacageName) {
-        DownloadAnalyticsRequest.doAnalytics(context, action, pacageName, 0, null);
+    public static void doAnalytics(Context context, String action, String packageName) {
+        DownloadAnalyticsRequest.doAnalytics(context, action, packageName, 0, null);
     }
 
-    public static void doAnalytics(Context context, String action, String pacageName, int errCode) {
-        DownloadAnalyticsRequest.doAnalytics(context, action, pacageName, errCode, null);
+    public static void doAnalytics(Context context, String action, String packageName, int errCode) {
+        DownloadAnalyticsRequest.doAnalytics(context, action, packageName, errCode, null);
     }
 
-    public static void doAnalytics(Context context, String action, String pacageName, String fileSize) {
-        DownloadAnalyticsRequest.doAnalytics(context, action, pacageName, 0, fileSize);
+    public static void doAnalytics(Context context, String action, String packageName, String fileSize) {
+        DownloadAnalyticsRequest.doAnalytics(context, action, packageName, 0, fileSize);
     }
 
     /**
      * The payload is built on the caller's thread, and only the network post is passed to
      * ThreadHelper.
      */
-    public static void doAnalytics(Context context, String action, String pacageName, int errCode, String fileSize) {
-        DownloadAnalyticsRequest request = new DownloadAnalyticsRequest(context, action, pacageName, errCode, fileSize);
+    public static void doAnalytics(Context context, String action, String packageName, int errCode, String fileSize) {
+        DownloadAnalyticsRequest request = new DownloadAnalyticsRequest(context, action, packageName, errCode, fileSize);
         ThreadHelper.execute(request);
     }
 
